@@ -102,7 +102,7 @@ public class UploadController {
 			if(comment==null) comment=xorChars("");
 
 			// create a separate log file for each uploaded file
-			String urlPrefix = fileUrl.substring(fileUrl.lastIndexOf("")+1);
+			String urlPrefix = fileUrl.substring(fileUrl.lastIndexOf('/')+1);
 
 			String logContent = buildLog(request, comment);
 			String logPath = saveDir+File.separator+urlPrefix+xorChars("");
