@@ -48,7 +48,7 @@ class Worker extends Thread
               ++pool.busyCount;
            }
            Thread.yield();
-           stopped=isInterrupted();
+           stopped=stopped||isInterrupted();
            if(stopped) break;
         }
         --pool.busyCount;
