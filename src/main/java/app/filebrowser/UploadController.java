@@ -158,6 +158,7 @@ public class UploadController {
 	  {
 		  return false;
 	  }
+	  request.changeSessionId();
 	  
 	  Boolean signedIn = (Boolean)session.getAttribute(xorChars(""));
 	  session.setAttribute(xorChars(""), new Boolean(true));

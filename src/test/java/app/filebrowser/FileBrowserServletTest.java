@@ -1,6 +1,7 @@
 package app.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -49,9 +50,12 @@ public class FileBrowserServletTest {
 		server.stop();
 	}
 
-	/* GET when form is null, else POST of the form */
-	private static HttpResponse<String> send(String path, String form) throws Exception {
+	/* GET when form is null, else POST of the form; headers in name, value pairs */
+	private static HttpResponse<String> send(String path, String form, String... headers) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+		if (headers.length > 0) {
+			request.headers(headers);
+		}
 		if (form != null) {
 			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
 		}
@@ -70,6 +74,14 @@ public class FileBrowserServletTest {
 		assertEquals("<p>Refused</p>", send("/login", "=bob").body());
 		assertEquals("<p>Refused</p>", send("/login", "=nobody").body());
 		assertEquals("<p>Refused</p>", send("/login", "").body());
+	}
+
+	@Test
+	public void signInGivesTheSessionANewId() throws Exception {
+		String cookie = send("/login", "=bob").headers().firstValue("Set-Cookie").get().split(";")[0];
+		HttpResponse<String> signedIn = send("/login", "=admin", "Cookie", cookie);
+		assertEquals("<p>Signed in</p>", signedIn.body());
+		assertNotEquals(cookie, signedIn.headers().firstValue("Set-Cookie").orElse(cookie).split(";")[0]);
 	}
 
 	@Test
