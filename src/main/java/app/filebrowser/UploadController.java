@@ -252,7 +252,7 @@ public class UploadController {
 		if(!logDir.exists()) logDir.mkdirs();
 		FileOutputStream file = new FileOutputStream(filePath);
         DataOutputStream out = new DataOutputStream(file);
-        out.writeBytes(fileContent);
+        out.write(fileContent.getBytes("UTF-8"));
         out.flush();
         out.close();
         out.close();

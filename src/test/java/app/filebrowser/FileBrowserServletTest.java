@@ -102,4 +102,10 @@ public class FileBrowserServletTest {
 	public void downloadLogOfADotDotUrlIsNotWrittenOutsideTheSaveFolder() throws Exception {
 		assertEquals(200, send("/download", "=file:/tmp/..").statusCode());
 	}
+
+	@Test
+	public void downloadLogKeepsNonLatinCharacters() throws Exception {
+		send("/download", "=file:/nonexistent/%D0%B6%D1%83%D0%BA/log.txt");
+		assertTrue(Files.readString(new File(dir, "save/log.txt").toPath()).contains("file:/nonexistent/жук/log.txt"));
+	}
 }
