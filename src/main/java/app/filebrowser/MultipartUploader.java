@@ -61,6 +61,8 @@ public class MultipartUploader
         ServletInputStream input = request.getInputStream();
 
         String contentType = request.getContentType();
+        if(contentType == null)
+            return false;
         String MULTIPART_FORM_DATA = xorChars("");
         int index;
         if((index = contentType.indexOf(MULTIPART_FORM_DATA)) == -1)
@@ -107,6 +109,8 @@ public class MultipartUploader
                 
                 line = readLine(abyte0, aint, input, charset);
                 line = readLine(abyte0, aint, input, charset);
+                if(line == null)
+                    break;
                 String paramValue = line.substring(0, line.length() - 2);
                 addParameter(new String(paramName), new String(paramValue));
             }
@@ -114,18 +118,11 @@ public class MultipartUploader
         return saved;
     }
 
-    private String readLine(byte abyte0[], int aint[], ServletInputStream input, String charset)
+    private String readLine(byte abyte0[], int aint[], ServletInputStream input, String charset) throws IOException
     {
-        try
-        {
-            aint[0] = input.readLine(abyte0, 0, abyte0.length);
-            if(aint[0] == -1)
-                return null;
-        }
-        catch(IOException _ex)
-        {
+        aint[0] = input.readLine(abyte0, 0, abyte0.length);
+        if(aint[0] == -1)
             return null;
-        }
         try
         {
             if(charset == null)
@@ -229,6 +226,8 @@ public class MultipartUploader
 
         listener.setFileName(fileName);
 
+        File tempFile = null;
+        FileOutputStream fos = null;
         try
         {
             bytesRead = 0;
@@ -244,9 +243,8 @@ public class MultipartUploader
                 dirs.mkdirs();
             if(!isInsideDir(new File(uploadDir, "."), new File(uploadDir, fileName)))
                 return false;
-            File tempFile = new File(uploadDir, generatedFameBase);
+            tempFile = new File(uploadDir, generatedFameBase);
 
-            FileOutputStream fos;
             fos = new FileOutputStream(tempFile);
             
             while((line = readLine(buf, bytesInCurr, input, charset)) != null) 
@@ -295,7 +293,11 @@ public class MultipartUploader
 		            {
 		            	// it is ok, just deleted was not existed
 		            }
-		            tempFile.renameTo(targetFile);    
+		            if(!tempFile.renameTo(targetFile))
+		            {
+		            	tempFile.delete();
+		            	return false;
+		            }
 	            }
             }   
             catch (Exception e)
@@ -314,6 +316,8 @@ public class MultipartUploader
         catch(Exception e)
         {
             e.printStackTrace();
+            try { if(fos != null) fos.close(); } catch(IOException ignored) {}
+            if(tempFile != null) tempFile.delete();
         }
         return false;
     }
