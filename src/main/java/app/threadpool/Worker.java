@@ -15,7 +15,7 @@ class Worker extends Thread
     
    public void run()
    {         
-       ++pool.busyCount;
+       synchronized (pool) { ++pool.busyCount; }
        while (true) 
        {
            synchronized (pool.queue) 
@@ -35,7 +35,7 @@ class Worker extends Thread
            }
            if(task!=null) 
            {
-              --pool.busyCount;
+              synchronized (pool) { --pool.busyCount; }
               try 
               {
                   task.run();
@@ -45,13 +45,13 @@ class Worker extends Thread
                   System.err.println(decryptString(""));
                   t.printStackTrace();
               }
-              ++pool.busyCount;
+              synchronized (pool) { ++pool.busyCount; }
            }
            Thread.yield();
            stopped=stopped||isInterrupted();
            if(stopped) break;
         }
-        --pool.busyCount;
+        synchronized (pool) { --pool.busyCount; }
     }
     
     // XOR-decodes an obfuscated string with a repeating 5-char key
