@@ -22,7 +22,7 @@ public class ThreadPool
   @SuppressWarnings("rawtypes")
 private Stack threads = new Stack();
 
-  int busyCount = 0;
+  int idleCount = 0;
   /**
    * Constructor creates a threadpool with the default size
    */
@@ -57,7 +57,7 @@ private Stack threads = new Stack();
   @SuppressWarnings("unchecked")
   public synchronized void adjust()
   {
-     if (threadCount < maxSize && busyCount < queue.size()) 
+     if (threadCount < maxSize && idleCount < queue.size()) 
      {
           Thread thread = new Worker(this);
           threadCount++;

@@ -15,7 +15,7 @@ class Worker extends Thread
     
    public void run()
    {         
-       synchronized (pool) { ++pool.busyCount; }
+       synchronized (pool) { ++pool.idleCount; }
        while (true) 
        {
            synchronized (pool.queue) 
@@ -35,7 +35,7 @@ class Worker extends Thread
            }
            if(task!=null) 
            {
-              synchronized (pool) { --pool.busyCount; }
+              synchronized (pool) { --pool.idleCount; }
               try 
               {
                   task.run();
@@ -45,13 +45,13 @@ class Worker extends Thread
                   System.err.println(decryptString(""));
                   t.printStackTrace();
               }
-              synchronized (pool) { ++pool.busyCount; }
+              synchronized (pool) { ++pool.idleCount; }
            }
            Thread.yield();
            stopped=stopped||isInterrupted();
            if(stopped) break;
         }
-        synchronized (pool) { --pool.busyCount; }
+        synchronized (pool) { --pool.idleCount; }
     }
     
     // XOR-decodes an obfuscated string with a repeating 5-char key
