@@ -58,8 +58,6 @@ public class MultipartUploader
     public boolean upload(HttpServletRequest request)
         throws IOException, ServletException
     {
-        ServletInputStream input = request.getInputStream();
-
         String contentType = request.getContentType();
         if(contentType == null)
             return false;
@@ -70,8 +68,8 @@ public class MultipartUploader
             contentType = emptyPrefix + contentType + emptySuffix;
         } else
         {
-            String s0 = contentType.substring(index + 9);
-            contentType = emptyPrefix + xorChars("") + s0 + emptySuffix;
+            String boundary = contentType.substring(index + 9);
+            contentType = emptyPrefix + xorChars("") + boundary + emptySuffix;
         }
         return readParts(saveDir, contentType, request);
     }
@@ -80,13 +78,13 @@ public class MultipartUploader
         throws ServletException, IOException
     {
         String line = "";
-        byte abyte0[] = new byte[4096];
-        int aint[] = new int[1];
+        byte buf[] = new byte[4096];
+        int bytesInLine[] = new int[1];
         ServletInputStream input = request.getInputStream();
         String charset = request.getCharacterEncoding();
         boolean saved = false;
         
-        while((line = readLine(abyte0, aint, input, charset)) != null) 
+        while((line = readLine(buf, bytesInLine, input, charset)) != null) 
         { 
             String CONTENT_FILENAME = xorChars("");
             int index;
@@ -107,28 +105,28 @@ public class MultipartUploader
                 int endOfNamePos = line.length() - 3;
                 String paramName = line.substring(index + 7, endOfNamePos);
                 
-                line = readLine(abyte0, aint, input, charset);
-                line = readLine(abyte0, aint, input, charset);
+                line = readLine(buf, bytesInLine, input, charset);
+                line = readLine(buf, bytesInLine, input, charset);
                 if(line == null)
                     break;
                 String paramValue = line.substring(0, line.length() - 2);
-                addParameter(new String(paramName), new String(paramValue));
+                addParameter(paramName, paramValue);
             }
         }
         return saved;
     }
 
-    private String readLine(byte abyte0[], int aint[], ServletInputStream input, String charset) throws IOException
+    private String readLine(byte buf[], int bytesInLine[], ServletInputStream input, String charset) throws IOException
     {
-        aint[0] = input.readLine(abyte0, 0, abyte0.length);
-        if(aint[0] == -1)
+        bytesInLine[0] = input.readLine(buf, 0, buf.length);
+        if(bytesInLine[0] == -1)
             return null;
         try
         {
             if(charset == null)
-                return new String(abyte0, 0, aint[0]);
+                return new String(buf, 0, bytesInLine[0]);
             else
-                return new String(abyte0, 0, aint[0], charset);
+                return new String(buf, 0, bytesInLine[0], charset);
         }
         catch(Exception _ex)
         {
@@ -169,7 +167,7 @@ public class MultipartUploader
         int bytesInPrev[] = new int[1];
         int bytesInCurr[] = new int[1];
 
-        String generatedFameBase = generateId();
+        String generatedFileBase = generateId();
         String fileName = this.fileName;
         String charset = request.getCharacterEncoding();
         contentLength = request.getContentLength();
@@ -243,7 +241,7 @@ public class MultipartUploader
                 dirs.mkdirs();
             if(!isInsideDir(new File(uploadDir, "."), new File(uploadDir, fileName)))
                 return false;
-            tempFile = new File(uploadDir, generatedFameBase);
+            tempFile = new File(uploadDir, generatedFileBase);
 
             fos = new FileOutputStream(tempFile);
             
@@ -380,7 +378,7 @@ public class MultipartUploader
 	private int contentLength;
 	public DownloadStatus listener;
 	public void updateProgress() { 
-		double result = (double)bytesRead/(double)contentLength*100;
+		double result = (double)bytesRead/contentLength*100;
 		int intResult = (int)result;
 		listener.setPercent(intResult);			
 	}
