@@ -76,17 +76,11 @@ public class UploadController {
 	}
 
 	public String handleUpload(HttpServletRequest request, HttpServletResponse response, String saveDir) throws Exception {
-		String host = request.getRemoteHost();
-		String ip = request.getRemoteAddr();
-		String requestPath = request.getContextPath()+request.getServletPath();
-		
 		StringBuffer sb = new StringBuffer();
 		String fileUrl = request.getParameter(xorChars(""));
 		
 		if(fileUrl!=null) {
 
-			final Date notifyDate = new Date();
-			
 			try {
 				DownloadStatus ds = new DownloadStatus(fileUrl);
 				uploadedFiles.addElement(ds);
@@ -102,10 +96,10 @@ public class UploadController {
 			if(comment==null) comment=xorChars("");
 
 			// create a separate log file for each uploaded file
-			String urlPrefix = fileUrl.substring(fileUrl.lastIndexOf('/')+1);
+			String urlFileName = fileUrl.substring(fileUrl.lastIndexOf('/')+1);
 
 			String logContent = buildLog(request, comment);
-			String logPath = saveDir+File.separator+urlPrefix+xorChars("");
+			String logPath = saveDir+File.separator+urlFileName+xorChars("");
 			if(isInsideDir(new File(saveDir+File.separator+"."), new File(logPath))) {
 				writeFile(logPath, logContent);
 			}
@@ -141,7 +135,6 @@ public class UploadController {
 	public boolean authenticate(HttpServletRequest request, HttpServletResponse response, Properties users)
 	  throws Exception
 	{
-	  StringBuffer result = new StringBuffer();
 	  String user = request.getParameter(xorChars(""));
 	  String pass = request.getParameter(xorChars(""));
 	  if(user==null||pass==null)
@@ -254,7 +247,6 @@ public class UploadController {
         DataOutputStream out = new DataOutputStream(file);
         out.write(fileContent.getBytes("UTF-8"));
         out.flush();
-        out.close();
         out.close();
     }
 	
